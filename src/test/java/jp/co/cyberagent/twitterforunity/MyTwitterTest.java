@@ -54,6 +54,7 @@ public class MyTwitterTest {
     public void firstShareSignsInThroughBrowserAndLaterShareUsesStoredToken() throws Exception {
         assertTrue(MyTwitter.isInitialized());
         File image = File.createTempFile("shot", ".png");
+        image.deleteOnExit();
         Files.write(image.toPath(), new byte[] {1, 2, 3});
 
         MyTwitter.share("first", image.getPath());
