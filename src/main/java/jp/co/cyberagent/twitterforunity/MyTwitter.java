@@ -237,9 +237,9 @@ public class MyTwitter {
                 isWrongAccessToken = false;
                 try {
                     StatusUpdate status = new StatusUpdate(mShareText);
-                    File f = new File(mShareImagePath);
-                    // If no file exists at the path, only the text is posted.
-                    if (f.exists()) {
+                    File f = mShareImagePath != null ? new File(mShareImagePath) : null;
+                    // If no path is given or no file exists at it, only the text is posted.
+                    if (f != null && f.exists()) {
                         status.media(f);
                     } else {
                         status.media(null);

@@ -73,7 +73,7 @@ public class MyTwitterTest {
     @Test
     public void refusedTokenSignsInAgainAndReusedCallbackActivityIgnoresOtherIntents() throws Exception {
         TwitterUtils.storeAccessToken(unity, new AccessToken("expired", "secret"));
-        MyTwitter.share("again", "");
+        MyTwitter.share("again", null);
         String url = openedUrl();
 
         ActivityController<MyTwitterCallBackActivity> callback =
