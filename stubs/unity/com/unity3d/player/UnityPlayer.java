@@ -15,7 +15,8 @@ public class UnityPlayer {
     public static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
     public static void UnitySendMessage(String gameObject, String method, String message) {
-        Log.d("UnityPlayer", gameObject + "/" + method + "/" + message);
-        messages.add(gameObject + "/" + method + "/" + message);
+        String received = gameObject + "/" + method + "/" + message;
+        Log.d("UnityPlayer", received);
+        messages.add(received);
     }
 }
