@@ -5,6 +5,7 @@ import static java.util.Collections.singletonList;
 import static jp.co.cyberagent.twitterforunity.ShareExample.approve;
 import static jp.co.cyberagent.twitterforunity.ShareExample.openedUrl;
 import static jp.co.cyberagent.twitterforunity.ShareExample.runTasks;
+import static jp.co.cyberagent.twitterforunity.ShareExample.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
-import android.net.Uri;
 
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
@@ -44,10 +44,6 @@ public class MyTwitterTest {
         unity = ShareExample.startUnity();
         tweets = ShareExample.twitter.tweets;
         tweets.clear();
-    }
-
-    private static Intent view(String uri) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 
     @Test

@@ -77,6 +77,10 @@ public class ShareExample {
     static Intent approve(String url) throws IOException {
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         page.setInstanceFollowRedirects(false);
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location")));
+        return view(page.getHeaderField("Location"));
+    }
+
+    static Intent view(String uri) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
     }
 }
