@@ -93,14 +93,11 @@ public class MyTwitter {
         getInstance().share(text, imagePath, UnityPlayer.currentActivity, new ShareFinishedListener() {
             @Override
             public void onShareFinished(boolean isSuccess) {
-                final String GAME_OBJECT = gameObject;
-                final String CALL_BACK_METHOD_NAME_SUCCESS = callbackMethodSuccess;
-                final String CALL_BACK_METHOD_NAME_FAILED = callbackMethodFailed;
                 if(isSuccess){
-                    UnityPlayer.UnitySendMessage(GAME_OBJECT, CALL_BACK_METHOD_NAME_SUCCESS, "");
+                    UnityPlayer.UnitySendMessage(gameObject, callbackMethodSuccess, "");
                 }
                 else {
-                    UnityPlayer.UnitySendMessage(GAME_OBJECT, CALL_BACK_METHOD_NAME_FAILED, "");
+                    UnityPlayer.UnitySendMessage(gameObject, callbackMethodFailed, "");
                 }
             }
         });
