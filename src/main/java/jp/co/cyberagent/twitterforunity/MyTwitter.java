@@ -224,7 +224,7 @@ public class MyTwitter {
     }
 
     private void runShare() {
-        AsyncTask<Void, Void, Boolean> verifyCodeAsyncTask = new AsyncTask<Void, Void, Boolean>() {
+        AsyncTask<Void, Void, Boolean> shareAsyncTask = new AsyncTask<Void, Void, Boolean>() {
             // Set in doInBackground and read in onPostExecute to choose between re-authorizing and
             // reporting.
             Boolean isWrongAccessToken;
@@ -257,16 +257,16 @@ public class MyTwitter {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean isSuccessShare) {
                 if (isWrongAccessToken) {
                     // 無効なトークンの場合は再認証
                     startAuthorize();
                     return;
                 }
-                onTweetFinished(aBoolean);
+                onTweetFinished(isSuccessShare);
             }
         };
-        verifyCodeAsyncTask.execute();
+        shareAsyncTask.execute();
     }
 
     private void onTweetFinished(boolean isSuccessShare) {
